@@ -23,8 +23,6 @@ public class Example {
         System.out.println("getBlock(height): " + connection.getBlock(obj.getLongValue("height")));
         System.out.println("getBlock(hash): " + connection.getBlock(obj.getString("hash")));
 
-        System.exit(0);   //Connection's heartbeat thread is no daemon
-
     }
 
 }

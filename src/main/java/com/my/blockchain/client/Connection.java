@@ -135,7 +135,7 @@ public class Connection {
 
         String rep = null;
 
-        if(sendClient != null) {
+        if(gateway_node != null) {
 
             try {
 
@@ -235,7 +235,7 @@ public class Connection {
     }
 
 
-    public String getBlock(String hash) throws Exception {
+    public synchronized String getBlock(String hash) throws Exception {
 
         try {
 
@@ -259,7 +259,7 @@ public class Connection {
 
         String rep = null;
 
-        if(reqClient != null) {
+        if(gateway_node != null) {
 
             try {
 
@@ -340,7 +340,7 @@ public class Connection {
 
     }
 
-    public String getBlock(long height) throws Exception {
+    public synchronized String getBlock(long height) throws Exception {
 
         try {
 
@@ -364,7 +364,7 @@ public class Connection {
 
         String rep = null;
 
-        if(reqClient != null) {
+        if(gateway_node != null) {
 
             try {
 
@@ -574,7 +574,7 @@ public class Connection {
 
     private static void syncEntry() {
 
-        new Thread(()->{
+        Thread heartbeat = new Thread(()->{
 
             while(true) {
 
@@ -584,11 +584,14 @@ public class Connection {
 
                     RpcUtils.sendRequst(gateway_node.getIp(), gateway_node.getClientPort(), 5000, MyConst.CLIENT_ENTRY + ClientEntity.getClientId());
 
-                } catch (InterruptedException e) { e.printStackTrace(); }
+                } catch (InterruptedException e) { return; }
 
             }
 
-        }).start();
+        });
+
+        heartbeat.setDaemon(true);
+        heartbeat.start();
 
     }
 

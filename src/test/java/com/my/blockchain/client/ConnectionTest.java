@@ -112,4 +112,18 @@ public class ConnectionTest {
         assertEquals(TRANS, guide.chain.get(rep.getIntValue("height")).getJSONArray("trans").toJavaList(String.class));
     }
 
+    @Test
+    public void sendAndGetBlockConnectAgainAfterAFailedReconnect() throws Exception {
+        long height = send().getLongValue("height");
+
+        for(String name : new String[] {"sendClient", "reqClient"}) {   //as getSocket leaves them when the gateway fails
+            Field socket = Connection.class.getDeclaredField(name);
+            socket.setAccessible(true);
+            socket.set(null, null);
+
+            assertEquals(height, JSON.parseObject(connection.getBlock(height)).getLongValue("height"));
+            send();
+        }
+    }
+
 }
