@@ -474,15 +474,13 @@ public class Connection {
         int port = obj.getIntValue("port");
         int query_port = obj.getIntValue("query_port");
         context = new ZContext();
-        ZMQ.Socket socket1 = context.createSocket(SocketType.REQ);
-        socket1.setReceiveTimeOut(17000);
-        socket1.connect("tcp://"+gateway_node.getIp()+":"+port);
-        sendClient = socket1;
+        sendClient = context.createSocket(SocketType.REQ);
+        sendClient.setReceiveTimeOut(17000);
+        sendClient.connect("tcp://"+gateway_node.getIp()+":"+port);
 
-        ZMQ.Socket socket2 = context.createSocket(SocketType.REQ);
-        socket2.setReceiveTimeOut(10000);
-        socket2.connect("tcp://"+gateway_node.getIp()+":"+query_port);
-        reqClient = socket2;
+        reqClient = context.createSocket(SocketType.REQ);
+        reqClient.setReceiveTimeOut(10000);
+        reqClient.connect("tcp://"+gateway_node.getIp()+":"+query_port);
 
     }
 
