@@ -93,9 +93,7 @@ public class Connection {
         }
         else {
 
-            Exception e = new Exception("The number of my-blockchain nodes is less than 4.");
-
-            throw e;
+            throw new Exception("The number of my-blockchain nodes is less than 4.");
 
         }
 
