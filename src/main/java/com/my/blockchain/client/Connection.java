@@ -560,10 +560,10 @@ public class Connection {
 
         }
 
-        String[] tmp = rep.split(":");
+        String[] address = rep.split(":");
 
-        guideIP_bk = tmp[0];
-        guidePort_bk = Integer.parseInt(tmp[1]);
+        guideIP_bk = address[0];
+        guidePort_bk = Integer.parseInt(address[1]);
 
 
     }
